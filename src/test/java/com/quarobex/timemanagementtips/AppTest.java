@@ -104,7 +104,7 @@ public class AppTest {
 		Menu menu = menu();
 		assertTrue(menu.findItem(R.id.smooth_scroll).isChecked());
 		list.onOptionsItemSelected(menu.findItem(R.id.smooth_scroll));
-		list = Robolectric.buildActivity(ListActivity.class).setup().get();
+		startList();
 		assertFalse(menu().findItem(R.id.smooth_scroll).isChecked());
 
 		ShadowChoreographer.setPaused(true);
@@ -119,7 +119,7 @@ public class AppTest {
 	@Test
 	public void letterBarMapsEachLetterToItsHeaderAndTheStarToTheTop() {
 		list.db.setFav(1, 8); // "Lost time...", the second L tip
-		list = Robolectric.buildActivity(ListActivity.class).setup().get();
+		startList();
 		assertEquals("*ABDLNPSW", bar(list.abcVertical));
 		for (String letter : list.filterABC) {
 			int row = list.filterABCtoListPosition.get(letter);
@@ -161,7 +161,7 @@ public class AppTest {
 			}
 			list.db.setFav(1, 3);
 			list.db.setFav(1, 12);
-			list = Robolectric.buildActivity(ListActivity.class).setup().get();
+			startList();
 		}
 	}
 
@@ -189,7 +189,7 @@ public class AppTest {
 	public void clearFavoritesUnmarksEveryTipAndRebuildsTheList() {
 		list.db.setFav(1, 1);
 		list.db.setFav(1, 5);
-		list = Robolectric.buildActivity(ListActivity.class).setup().get();
+		startList();
 		assertEquals(ListActivity.FAVORITES, rowText(0));
 
 		list.onOptionsItemSelected(menu().findItem(R.id.action_clear_fav));
