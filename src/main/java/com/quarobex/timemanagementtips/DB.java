@@ -165,6 +165,8 @@ public class DB {
 		        }
 		    } catch (IOException e) {
 		        return null;
+		    } finally {
+		        try { buffreader.close(); } catch (IOException e) {}
 		    }
 	
 		    return text.toString();
