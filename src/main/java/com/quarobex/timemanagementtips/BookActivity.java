@@ -209,8 +209,8 @@ public class BookActivity extends FragmentActivity implements ViewPager.OnPageCh
 			Integer ValToSet = (pageData.fav == 0) ? 1 : 0;
 			// The database is written first. The in-memory page follows so the star and later
 			// toggles agree with it.
-			db.setFav(ValToSet, (Integer)pageData._id);
-			pageData.fav =  (Integer)ValToSet;
+			db.setFav(ValToSet, pageData._id);
+			pageData.fav =  ValToSet;
 			bookPages.put(currentPage, pageData);
 			if(ValToSet == 0){
 			    imgFavStar.setImageResource(R.drawable.star32_off);
